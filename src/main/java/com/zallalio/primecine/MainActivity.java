@@ -368,8 +368,9 @@ public class MainActivity extends AppCompatActivity {
                             splashOverlay = null;
                         }
                         // Clearing history after the splash is gone keeps Back from returning to
-                        // pages loaded before the transition.
-                        myWeb.clearHistory();
+                        // pages loaded before the transition. The fade can end after onDestroy has
+                        // released myWeb.
+                        if (myWeb != null) myWeb.clearHistory();
                     })
                     .start();
 

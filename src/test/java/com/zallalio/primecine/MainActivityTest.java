@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +57,7 @@ public class MainActivityTest {
     private static final String SPLASH_URL = "file:///android_asset/splash.html";
 
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ViewGroup root;
     private WebView myWeb;
@@ -68,7 +70,8 @@ public class MainActivityTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         root = activity.findViewById(R.id.main);
         myWeb = activity.findViewById(R.id.myWeb);
         splash = (WebView) root.getChildAt(root.getChildCount() - 1);
@@ -346,5 +349,14 @@ public class MainActivityTest {
         start();
         back();
         assertTrue(activity.isFinishing());
+
+        start();
+        idle(1500);
+        pageFinished(MAIN_URL + "/");
+        console("SPLASH_ANIMATION_COMPLETE");
+        back();
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertTrue(activity.isDestroyed());
     }
 }
