@@ -277,7 +277,14 @@ public class MainActivity extends AppCompatActivity {
     private void startDownload(String url, String userAgent, String contentDisposition, String mimetype) {
         String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
         Uri uri = Uri.parse(url);
-        DownloadManager.Request request = new DownloadManager.Request(uri);
+        DownloadManager.Request request;
+        try {
+            request = new DownloadManager.Request(uri);
+        } catch (IllegalArgumentException e) {
+            // DownloadManager fetches only http and https URLs; blob: and data: links land here.
+            Toast.makeText(getApplicationContext(), "Download não suportado: " + fileName, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         request.setMimeType(mimetype);
         String cookies = CookieManager.getInstance().getCookie(url);

@@ -200,7 +200,11 @@ public class MainActivityTest {
     }
 
     private void download() {
-        shadowOf(myWeb).getDownloadListener().onDownloadStart(MAIN_URL + "/files/filme.mp4",
+        download(MAIN_URL + "/files/filme.mp4");
+    }
+
+    private void download(String url) {
+        shadowOf(myWeb).getDownloadListener().onDownloadStart(url,
                 "TestAgent/1.0", "attachment; filename=\"filme.mp4\"", "video/mp4", 100);
     }
 
@@ -220,6 +224,10 @@ public class MainActivityTest {
         assertTrue(request.getRequestHeaders().contains(Pair.create("cookie", "sessao=abc")));
         assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "TestAgent/1.0")));
         assertEquals("Download iniciado: filme.mp4", ShadowToast.getTextOfLatestToast());
+
+        download("blob:" + MAIN_URL + "/7f3c");
+        assertEquals(1, downloads().getRequestCount());
+        assertEquals("Download não suportado: filme.mp4", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
