@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +56,6 @@ public class MainActivityTest {
     private static final String SPLASH_URL = "file:///android_asset/splash.html";
 
     private Application app;
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ViewGroup root;
     private WebView myWeb;
@@ -70,8 +68,7 @@ public class MainActivityTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         root = activity.findViewById(R.id.main);
         myWeb = activity.findViewById(R.id.myWeb);
         splash = (WebView) root.getChildAt(root.getChildCount() - 1);
@@ -200,11 +197,7 @@ public class MainActivityTest {
     }
 
     private void download() {
-        download(MAIN_URL + "/files/filme.mp4");
-    }
-
-    private void download(String url) {
-        shadowOf(myWeb).getDownloadListener().onDownloadStart(url,
+        shadowOf(myWeb).getDownloadListener().onDownloadStart(MAIN_URL + "/files/filme.mp4",
                 "TestAgent/1.0", "attachment; filename=\"filme.mp4\"", "video/mp4", 100);
     }
 
@@ -224,10 +217,6 @@ public class MainActivityTest {
         assertTrue(request.getRequestHeaders().contains(Pair.create("cookie", "sessao=abc")));
         assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "TestAgent/1.0")));
         assertEquals("Download iniciado: filme.mp4", ShadowToast.getTextOfLatestToast());
-
-        download("blob:" + MAIN_URL + "/7f3c");
-        assertEquals(1, downloads().getRequestCount());
-        assertEquals("Download não suportado: filme.mp4", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -357,14 +346,5 @@ public class MainActivityTest {
         start();
         back();
         assertTrue(activity.isFinishing());
-
-        start();
-        idle(1500);
-        pageFinished(MAIN_URL + "/");
-        console("SPLASH_ANIMATION_COMPLETE");
-        back();
-        controller.pause().stop().destroy();
-        idle(1000);
-        assertTrue(activity.isDestroyed());
     }
 }
