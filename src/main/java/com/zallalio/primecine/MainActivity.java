@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     private FloatingActionButton fabReload;
     private WebView   splashOverlay;
 
-    private boolean splashDone      = false;
+    private boolean pageLoaded      = false;
     private boolean animationDone   = false;
     private boolean isTransitioning = false;
 
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
                 super.onPageFinished(view, url);
 
                 if (url.startsWith(MAIN_URL)) {
-                    splashDone = true;
+                    pageLoaded = true;
                     checkAndTransition();
 
                     // Lê o usuario-id da meta tag injetada no HTML e inicializa o FCM.
@@ -359,10 +359,10 @@ public class MainActivity extends AppCompatActivity {
     // =========================================================================
 
     private void checkAndTransition() {
-        // Both conditions must hold: the page has finished loading (splashDone) and the splash
+        // Both conditions must hold: the page has finished loading (pageLoaded) and the splash
         // page has reported its animation end (animationDone). isTransitioning keeps the fade from
         // starting twice, since both callbacks call this method and either may come last.
-        if (splashDone && animationDone && !isTransitioning) {
+        if (pageLoaded && animationDone && !isTransitioning) {
             isTransitioning = true;
             splashOverlay.animate()
                     .alpha(0f)
